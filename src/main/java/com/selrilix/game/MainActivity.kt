@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.Cursor
-import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -18,6 +17,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.CookieManager
+import android.webkit.DownloadListener
 import android.webkit.JavascriptInterface
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -25,8 +25,39 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsTopHeight
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.graphics.ColorUtils
@@ -182,7 +213,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             GameTheme {
-                MainContent(this)
+                MainActivityOnCreateContent(this)
             }
         }
     }
@@ -268,7 +299,7 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         window.statusBarColor = resolveSystemBarColor()
-        window.navigationBarColor = Color.TRANSPARENT
+        window.navigationBarColor = android.graphics.Color.TRANSPARENT
 
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         insetsController.hide(WindowInsetsCompat.Type.navigationBars())
@@ -356,8 +387,8 @@ class MainActivity : ComponentActivity() {
     private fun resolveSystemBarColor(): Int {
         return runCatching {
             val configuredColor = "#0B0D10".ifBlank { "#1976D2" }
-            Color.parseColor(configuredColor)
-        }.getOrDefault(Color.WHITE)
+            android.graphics.Color.parseColor(configuredColor)
+        }.getOrDefault(android.graphics.Color.WHITE)
     }
 
     /**
@@ -1406,4 +1437,202 @@ class MainActivity : ComponentActivity() {
         val mimeType: String
     )
 
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun WebToAppScreen(
+    appTitle: String,
+    startUrl: String,
+    themeColor: String,
+    statusBarColor: String,
+    showTitleBar: Boolean,
+    followPageTitle: Boolean,
+    enablePullToRefresh: Boolean,
+    enableFileUpload: Boolean,
+    enableFileDownload: Boolean,
+    openExternalLinksInBrowser: Boolean,
+    allowedDomains: Set<String>,
+    onRequestFileChooser: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean,
+    onRequestFinish: () -> Unit,
+    updateDownloadReferer: (String?) -> Unit,
+    openExternalLink: (String) -> Unit,
+    downloadListener: DownloadListener,
+    requestBlobDownload: (WebView, String, String, String) -> Unit,
+    downloadJavascriptBridge: Any,
+    onWebViewReady: (WebView) -> Unit = {},
+    onPageReady: (WebView) -> Unit = {}
+) {
+    val pageTitle = remember { mutableStateOf(appTitle) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val isLoading = remember { mutableStateOf(true) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    // Holds 0..100 as reported by the chrome client.
+    val progress = remember { mutableStateOf(0) }
+    val canGoBack = remember { mutableStateOf(false) }
+    val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    val isDarkTheme = isSystemInDarkTheme()
+    val parsedThemeColor = remember(themeColor) {
+        parseThemeColor(themeColor)
+    }
+    // The status bar color falls back to the theme color, so this is null only when neither string
+    // parses.
+    val parsedStatusBarColor = remember(statusBarColor, themeColor) {
+        parseThemeColor(statusBarColor) ?: parseThemeColor(themeColor)
+    }
+    val dynamicFillColor = parsedStatusBarColor ?: parsedThemeColor
+    // Content color is only derived when a theme color is configured; it follows the bar fill's luminance
+    val dynamicTopBarContentColor = parsedThemeColor?.let { themeColorValue ->
+        val luminanceSource = dynamicFillColor ?: themeColorValue
+        // Bars above half luminance get black text, and darker ones get white. A white fill has
+        // luminance 1.0, so its text is black. Pure blue has about 0.07, so its text is white.
+        if (ColorUtils.calculateLuminance(luminanceSource.toArgb()) > 0.5) Color.Black else Color.White
+    }
+    val contentColor = dynamicTopBarContentColor ?: MaterialTheme.colorScheme.onSurface
+    // This becomes true only after the AndroidView factory has run.
+    val hasWebViewBridge = webViewRef.value != null
+
+    // Back is only intercepted once the factory has stored the WebView. It steps back through page
+    // history first and asks to finish only when there is no history left.
+    BackHandler(enabled = hasWebViewBridge) {
+        val view = webViewRef.value
+        if (view != null && view.canGoBack()) {
+            view.goBack()
+            syncCanGoBack(canGoBack, view)
+        } else {
+            onRequestFinish()
+        }
+    }
+
+    // Zero content insets stop the Scaffold from padding its body for system bars. The title bar
+    // takes the status bar inset itself through its own windowInsets.
+    val scaffoldInsets = WindowInsets(0, 0, 0, 0)
+    Scaffold(
+        topBar = {
+            if (showTitleBar) {
+                CenterAlignedTopAppBar(
+                    title = {
+                        Text(text = if (followPageTitle) pageTitle.value else appTitle)
+                    },
+                    windowInsets = WindowInsets.statusBars,
+                    colors = dynamicFillColor
+                        ?.let { fillColor ->
+                            TopAppBarDefaults.centerAlignedTopAppBarColors(
+                                containerColor = fillColor,
+                                titleContentColor = contentColor
+                            )
+                        } ?: TopAppBarDefaults.centerAlignedTopAppBarColors()
+                )
+            }
+        }
+        , contentWindowInsets = scaffoldInsets
+    ) { innerPadding ->
+        Box(
+            modifier = Modifier.fillMaxSize()
+        ) {
+            // Without a title bar, paint the status bar area in the configured color
+            if (!showTitleBar && parsedStatusBarColor != null) {
+                // The Spacer is only drawn without a title bar and when a status bar color parsed.
+                // Its height equals the status bar inset.
+                Spacer(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .windowInsetsTopHeight(WindowInsets.statusBars)
+                        .background(parsedStatusBarColor)
+                        .align(Alignment.TopCenter)
+                )
+            }
+
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding)
+            ) {
+                AndroidView(
+                    factory = WebViewLayoutFactory(
+                        onWebViewReady = onWebViewReady,
+                        enablePullToRefresh = enablePullToRefresh,
+                        brandColor = parsedThemeColor,
+                        webViewState = webViewRef,
+                        isDarkTheme = isDarkTheme,
+                        isRefreshingState = isRefreshing,
+                        loadErrorState = loadError,
+                        enableFileUpload = enableFileUpload,
+                        enableFileDownload = enableFileDownload,
+                        downloadJavascriptBridge = downloadJavascriptBridge,
+                        startUrl = startUrl,
+                        followPageTitle = followPageTitle,
+                        appTitle = appTitle,
+                        pageTitleState = pageTitle,
+                        progressState = progress,
+                        isLoadingState = isLoading,
+                        onRequestFileChooser = onRequestFileChooser,
+                        canGoBackState = canGoBack,
+                        requestBlobDownload = requestBlobDownload,
+                        openExternalLink = openExternalLink,
+                        allowedDomains = allowedDomains,
+                        openExternalLinksInBrowser = openExternalLinksInBrowser,
+                        updateDownloadReferer = updateDownloadReferer,
+                        onPageReady = onPageReady,
+                        downloadListener = downloadListener
+                    ),
+                    modifier = Modifier.fillMaxSize(),
+                    update = SwipeRefreshUpdater(enablePullToRefresh, isRefreshing, webViewRef, canGoBack)
+                )
+
+                if (isLoading.value) {
+                    // Progress is clamped to 0..100 and scaled to a fraction, so 45 becomes 0.45f
+                    // and 130 becomes 1f.
+                    val progressValue = progress.value.coerceIn(0, 100) / 100f
+                    val progressColor = parsedThemeColor ?: MaterialTheme.colorScheme.primary
+                    LinearProgressIndicator(
+                        progress = progressValue,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .align(Alignment.TopCenter),
+                        color = progressColor
+                    )
+                }
+
+                val errorMessage = loadError.value
+                if (errorMessage != null) {
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(24.dp),
+                        verticalArrangement = Arrangement.Center,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(text = errorMessage, style = MaterialTheme.typography.bodyMedium)
+                        TextButton(
+                            onClick = remember { ReloadWebViewAction(loadError, webViewRef) }
+                        ) {
+                            Text("Retry")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * A null view counts as having no history.
+ */
+internal fun syncCanGoBack(canGoBack: MutableState<Boolean>, view: WebView?) {
+    canGoBack.value = view?.canGoBack() == true
+}
+
+/**
+ * A blank string gives null without attempting a parse. Strings that parseColor rejects, such as
+ * "not-a-color", also give null rather than throwing. Accepted forms include "#RRGGBB" and
+ * "#AARRGGBB".
+ */
+private fun parseThemeColor(rawColor: String): Color? {
+    if (rawColor.isBlank()) {
+        return null
+    }
+    return runCatching {
+        Color(android.graphics.Color.parseColor(rawColor))
+    }.getOrNull()
 }

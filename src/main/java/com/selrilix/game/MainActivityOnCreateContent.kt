@@ -25,7 +25,7 @@ internal fun MainActivityOnCreateContent(
         // re-sends any pending auth callback after each page finishes loading.
         WebToAppScreen(
             appTitle = WebToAppConfig.appTitle,
-            websiteUrl = WebToAppConfig.websiteUrl,
+            startUrl = WebToAppConfig.websiteUrl,
             themeColor = WebToAppConfig.themeColor,
             statusBarColor = WebToAppConfig.statusBarColor,
             showTitleBar = WebToAppConfig.showTitleBar,
@@ -33,24 +33,24 @@ internal fun MainActivityOnCreateContent(
             enablePullToRefresh = WebToAppConfig.enablePullToRefresh,
             enableFileUpload = WebToAppConfig.enableFileUpload,
             enableFileDownload = WebToAppConfig.enableFileDownload,
-            openExternalLinks = WebToAppConfig.openExternalLinksInBrowser,
+            openExternalLinksInBrowser = WebToAppConfig.openExternalLinksInBrowser,
             allowedDomains = WebToAppConfig.allowedDomains,
-            onShowFileChooser = { callback, params ->
+            onRequestFileChooser = { callback, params ->
                 callback.onReceiveValue(null)
                 false
             },
-            onWebPageExit = activity::finish,
-            onDownloadReferer = { value -> activity.lastDownloadReferer = value },
-            onExternalLink = activity::openExternalLink,
-            onSystemDownload = { url, userAgent, contentDisposition, mimeType, contentLength ->
+            onRequestFinish = activity::finish,
+            updateDownloadReferer = { value -> activity.lastDownloadReferer = value },
+            openExternalLink = activity::openExternalLink,
+            downloadListener = { url, userAgent, contentDisposition, mimeType, contentLength ->
                 activity.handleDownload(
                     url, userAgent, contentDisposition, mimeType, contentLength
                 )
             },
-            onRequestBlobDownload = activity::requestBlobDownload,
-            blobDownloadBridge = activity.blobDownloadBridge,
-            onWebViewAvailable = { webView -> activity.activeWebView = webView },
-            onPageFinished = { activity.deliverPendingAuthCallback() }
+            requestBlobDownload = activity::requestBlobDownload,
+            downloadJavascriptBridge = activity.blobDownloadBridge,
+            onWebViewReady = { webView -> activity.activeWebView = webView },
+            onPageReady = { activity.deliverPendingAuthCallback() }
         )
     }
 }
