@@ -5,15 +5,76 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.selrilix.game.ui.theme.GameTheme
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+const val START_URL = "file:///android_asset/index.html"
+
+/**
+ * Starts MainActivity as the launcher does.
+ */
+fun launch(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle()
+    return activity
+}
+
+/**
+ * Composes WebToAppScreen in the activity, joined as MainActivityOnCreateContent joins it, with
+ * switches that WebToAppConfig keeps off turned on.
+ */
+fun MainActivity.showScreen(
+    enablePullToRefresh: Boolean = false,
+    showTitleBar: Boolean = false,
+    followPageTitle: Boolean = false,
+    allowedDomains: Set<String> = WebToAppConfig.allowedDomains
+) {
+    val activity = this
+    setContent {
+        GameTheme {
+            WebToAppScreen(
+                appTitle = WebToAppConfig.appTitle,
+                startUrl = WebToAppConfig.websiteUrl,
+                themeColor = WebToAppConfig.themeColor,
+                statusBarColor = WebToAppConfig.statusBarColor,
+                showTitleBar = showTitleBar,
+                followPageTitle = followPageTitle,
+                enablePullToRefresh = enablePullToRefresh,
+                enableFileUpload = WebToAppConfig.enableFileUpload,
+                enableFileDownload = WebToAppConfig.enableFileDownload,
+                openExternalLinksInBrowser = WebToAppConfig.openExternalLinksInBrowser,
+                allowedDomains = allowedDomains,
+                onRequestFileChooser = { callback, _ ->
+                    callback.onReceiveValue(null)
+                    false
+                },
+                onRequestFinish = activity::finish,
+                updateDownloadReferer = { value -> activity.lastDownloadReferer = value },
+                openExternalLink = activity::openExternalLink,
+                downloadListener = { url, userAgent, contentDisposition, mimeType, contentLength ->
+                    activity.handleDownload(url, userAgent, contentDisposition, mimeType, contentLength)
+                },
+                requestBlobDownload = activity::requestBlobDownload,
+                downloadJavascriptBridge = activity.blobDownloadBridge,
+                onWebViewReady = { webView -> activity.activeWebView = webView },
+                onPageReady = { activity.deliverPendingAuthCallback() }
+            )
+        }
+    }
+    idle()
+}
 
 /**
  * Lets posted work and Compose frames run on the main looper.
@@ -57,6 +118,11 @@ fun request(url: String, forMainFrame: Boolean = true): WebResourceRequest = obj
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+fun error(description: String): WebResourceError = object : WebResourceError() {
+    override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription(): CharSequence = description
 }
 
 private fun findView(view: View, matches: (View) -> Boolean): View? {
