@@ -1,6 +1,7 @@
 package com.selrilix.game
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -23,10 +24,10 @@ import org.robolectric.Shadows.shadowOf
 const val START_URL = "file:///android_asset/index.html"
 
 /**
- * Starts MainActivity as the launcher does.
+ * Starts MainActivity as the launcher does, or as a link with the given intent does.
  */
-fun launch(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(intent: Intent? = null): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     idle()
     return activity
 }
