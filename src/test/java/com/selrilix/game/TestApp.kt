@@ -40,6 +40,7 @@ fun MainActivity.showScreen(
     enablePullToRefresh: Boolean = false,
     showTitleBar: Boolean = false,
     followPageTitle: Boolean = false,
+    enableFileDownload: Boolean = false,
     allowedDomains: Set<String> = WebToAppConfig.allowedDomains
 ) {
     val activity = this
@@ -54,7 +55,7 @@ fun MainActivity.showScreen(
                 followPageTitle = followPageTitle,
                 enablePullToRefresh = enablePullToRefresh,
                 enableFileUpload = WebToAppConfig.enableFileUpload,
-                enableFileDownload = WebToAppConfig.enableFileDownload,
+                enableFileDownload = enableFileDownload,
                 openExternalLinksInBrowser = WebToAppConfig.openExternalLinksInBrowser,
                 allowedDomains = allowedDomains,
                 onRequestFileChooser = { callback, _ ->
