@@ -79,7 +79,9 @@ fun MainActivity.showScreen(
 }
 
 /**
- * Lets posted work and Compose frames run on the main looper.
+ * Lets posted work and Compose frames run on the main looper. A test calls it after its last change
+ * of Compose state: work still pending when Robolectric resets the looper is lost, and later tests
+ * in the same run would then see no recomposition.
  */
 fun idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
