@@ -72,6 +72,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
@@ -94,9 +95,9 @@ class MainActivity : ComponentActivity() {
     private val downloadFileNames = mutableMapOf<Long, String>()
     /**
      * Blob downloads in progress, keyed by the id made in requestBlobDownload and filled chunk by
-     * chunk through the bridge.
+     * chunk through the bridge on its own thread while the main thread may clear it.
      */
-    private val blobDownloads = mutableMapOf<String, BlobDownloadBuffer>()
+    private val blobDownloads = ConcurrentHashMap<String, BlobDownloadBuffer>()
     internal val blobDownloadBridge = BlobDownloadBridge()
     internal var activeWebView: WebView? = null
     private var downloadReceiverRegistered = false
@@ -1295,9 +1296,18 @@ class MainActivity : ComponentActivity() {
                 values
             ) ?: return false
 
-            resolver.openOutputStream(fileUri)?.use { output ->
-                output.write(bytes)
-            } ?: return false
+            // A failed write deletes the pending entry, so no hidden row keeps the name.
+            try {
+                resolver.openOutputStream(fileUri)?.use { output ->
+                    output.write(bytes)
+                } ?: run {
+                    resolver.delete(fileUri, null, null)
+                    return false
+                }
+            } catch (e: Exception) {
+                resolver.delete(fileUri, null, null)
+                throw e
+            }
 
             val completeValues = ContentValues().apply {
                 put(MediaStore.Downloads.IS_PENDING, 0)
