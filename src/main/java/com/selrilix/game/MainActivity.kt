@@ -1304,9 +1304,9 @@ class MainActivity : ComponentActivity() {
                     resolver.delete(fileUri, null, null)
                     return false
                 }
-            } catch (e: Exception) {
+            } catch (error: Exception) {
                 resolver.delete(fileUri, null, null)
-                throw e
+                throw error
             }
 
             val completeValues = ContentValues().apply {
