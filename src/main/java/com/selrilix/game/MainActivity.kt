@@ -296,7 +296,6 @@ class MainActivity : ComponentActivity() {
      * icons are used only above luminance 0.5; #0B0D10 is about 0.004, so icons stay light.
      */
     private fun configureEdgeToEdge() {
-        val window = window
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         window.statusBarColor = resolveSystemBarColor()
@@ -387,7 +386,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun resolveSystemBarColor(): Int {
         return runCatching {
-            val configuredColor = "#0B0D10".ifBlank { "#1976D2" }
+            val configuredColor = WebToAppConfig.statusBarColor.ifBlank { "#1976D2" }
             android.graphics.Color.parseColor(configuredColor)
         }.getOrDefault(android.graphics.Color.WHITE)
     }
