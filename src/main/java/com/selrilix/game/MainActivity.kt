@@ -1499,11 +1499,11 @@ internal fun WebToAppScreen(
     }
     val contentColor = dynamicTopBarContentColor ?: MaterialTheme.colorScheme.onSurface
     // This becomes true only after the AndroidView factory has run.
-    val hasWebViewBridge = webViewRef.value != null
+    val hasWebView = webViewRef.value != null
 
     // Back is only intercepted once the factory has stored the WebView. It steps back through page
     // history first and asks to finish only when there is no history left.
-    BackHandler(enabled = hasWebViewBridge) {
+    BackHandler(enabled = hasWebView) {
         val view = webViewRef.value
         if (view != null && view.canGoBack()) {
             view.goBack()
