@@ -143,7 +143,7 @@ el.style.setProperty(
         webViewState.value = newWebView
         onWebViewReady(newWebView)
         // When false, the swipe gesture cannot start a refresh.
-        layout.isEnabled = this@WebViewLayoutFactory.enablePullToRefresh
+        layout.isEnabled = enablePullToRefresh
         // The spinner colours keep the library defaults unless a brand colour is given.
         if (brandColor != null) {
             layout.setColorSchemeColors(brandColor.toArgb())
@@ -157,7 +157,7 @@ el.style.setProperty(
         }
 
         layout.setOnRefreshListener {
-            onRefresh(this@WebViewLayoutFactory.enablePullToRefresh, layout, newWebView, isRefreshingState, loadErrorState)
+            onRefresh(enablePullToRefresh, layout, newWebView, isRefreshingState, loadErrorState)
         }
 
         layout.addView(
@@ -228,12 +228,12 @@ el.style.setProperty(
         )
 
         newWebView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-            onDownloadStart(this@WebViewLayoutFactory.updateDownloadReferer, newWebView, this@WebViewLayoutFactory.enableFileDownload, this@WebViewLayoutFactory.requestBlobDownload, this@WebViewLayoutFactory.downloadListener, this@WebViewLayoutFactory.openExternalLink, url, userAgent, contentDisposition, mimeType, contentLength)
+            onDownloadStart(updateDownloadReferer, newWebView, enableFileDownload, requestBlobDownload, downloadListener, openExternalLink, url, userAgent, contentDisposition, mimeType, contentLength)
         }
 
         // Loading starts last, so the clients and listeners above receive the first page's
         // callbacks.
-        newWebView.loadUrl(this@WebViewLayoutFactory.startUrl)
+        newWebView.loadUrl(startUrl)
         return layout
     }
 
